@@ -99,7 +99,9 @@ public abstract class Host {
 			shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm().operation.send();
 			break;
 		case "notification":
-			notifications().get(0).contentIntent.send();
+			for (Notification n : notifications()) {
+				n.contentIntent.send();
+			}
 			break;
 		}
 		run(0, () -> true);

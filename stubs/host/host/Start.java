@@ -34,7 +34,7 @@ public class Start extends Host {
 	@Test
 	public void run() throws Exception {
 		String[] steps = System.getProperty("start.args").split("\n");
-		serve(new File(System.getProperty("server", "stubs/server")), new URL(ServerRequest.sServerAddress).getPort());
+		serve(new File(System.getProperty("server")), new URL(ServerRequest.sServerAddress).getPort());
 		step("frame:" + steps[0]);
 		steps[0] = "start";
 		for (String step : steps) {

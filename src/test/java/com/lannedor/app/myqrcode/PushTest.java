@@ -17,17 +17,16 @@ public class PushTest extends ServerCase {
 
 	private static final String PUSH = "{flag: true, ticker: 'tick', sound: true, title: 'title', content: 'text', ";
 
-	/** The server's next push, brought by the alarm that the start set. */
-	private void push(String answer) throws Exception {
+	/** The server's next push, brought by the alarm that the start set, with time to arrive. */
+	private void push(String answer, int notifications) throws Exception {
 		answer("get_push_data.json", answer);
 		step("alarm");
-		run(1000, () -> false);
+		run(notifications > 0 ? 5000 : 1000, () -> notifications > 0 && notifications().size() == notifications);
 	}
 
 	@Test
 	public void alarmSetAtStartBringsThePushAsANotificationThatOpensTheWebPage() throws Exception {
-		push(PUSH + "icon: '" + address + "ad.png', action_type: 'web', action_data: 'http://news/'}");
-		assertTrue(run(5000, () -> notifications().size() == 1));
+		push(PUSH + "icon: '" + address + "ad.png', action_type: 'web', action_data: 'http://news/'}", 1);
 		Notification notification = notifications().get(0);
 		assertEquals("tick", notification.tickerText.toString());
 		assertEquals("title", notification.extras.getString(Notification.EXTRA_TITLE));
@@ -40,10 +39,11 @@ public class PushTest extends ServerCase {
 
 	@Test
 	public void appPushLaunchesThePackageAndANewPushReplacesTheOne() throws Exception {
-		push(PUSH + "action_type: 'app', action_data: 'com.lannedor.app.myqrcode'}");
-		push(PUSH.replace("'title'", "'second'") + "action_type: 'app', action_data: 'com.lannedor.app.myqrcode'}");
+		push(PUSH + "action_type: 'app', action_data: 'com.lannedor.app.myqrcode'}", 1);
+		answer("get_push_data.json", PUSH.replace("'title'", "'second'") + "action_type: 'app', action_data: 'com.lannedor.app.myqrcode'}");
+		step("alarm");
+		assertTrue(run(5000, () -> "second".equals(notifications().get(0).extras.getString(Notification.EXTRA_TITLE))));
 		assertEquals(1, notifications().size());
-		assertEquals("second", notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
 		Activity before = top();
 		step("notification");
 		assertNotSame(before, top());
@@ -53,10 +53,9 @@ public class PushTest extends ServerCase {
 	@Test
 	public void apkPushSkipsAnInstalledPackageElseDownloadsTheApkToOpenItForInstall() throws Exception {
 		answer("app.apk", "apk bytes");
-		push(PUSH + "action_type: 'apk', action_data: \"{package: 'com.lannedor.app.myqrcode', url: '" + address + "app.apk'}\"}");
+		push(PUSH + "action_type: 'apk', action_data: \"{package: 'com.lannedor.app.myqrcode', url: '" + address + "app.apk'}\"}", 0);
 		assertEquals(0, notifications().size());
-		push(PUSH + "action_type: 'apk', action_data: \"{package: 'not.installed', url: '" + address + "app.apk'}\"}");
-		assertTrue(run(5000, () -> notifications().size() == 1));
+		push(PUSH + "action_type: 'apk', action_data: \"{package: 'not.installed', url: '" + address + "app.apk'}\"}", 1);
 		step("notification");
 		assertEquals("application/vnd.android.package-archive", opened.getType());
 		File apk = new File(opened.getData().getPath());
@@ -66,8 +65,8 @@ public class PushTest extends ServerCase {
 
 	@Test
 	public void noNotificationForFlagFalseOrAMissingMember() throws Exception {
-		push(PUSH.replace("true", "false") + "action_type: 'web', action_data: 'http://news/'}");
-		push(PUSH + "action_type: 'web'}");
+		push(PUSH.replace("true", "false") + "action_type: 'web', action_data: 'http://news/'}", 0);
+		push(PUSH + "action_type: 'web'}", 0);
 		assertEquals(0, notifications().size());
 	}
 }
