@@ -210,25 +210,22 @@ public class PushManager {
 			connection.setRequestProperty("Range", "bytes=" + String.valueOf(downloadSize) + "-");
 			connection.setDoInput(true);
 			
-			BufferedInputStream bis = new BufferedInputStream(connection.getInputStream());
-	        FileOutputStream fos = new FileOutputStream(file);
-	        BufferedOutputStream bos = new BufferedOutputStream(fos, DOWNLOAD_BUFFER_SIZE);
+			try (BufferedInputStream bis = new BufferedInputStream(connection.getInputStream());
+	                FileOutputStream fos = new FileOutputStream(file);
+	                BufferedOutputStream bos = new BufferedOutputStream(fos, DOWNLOAD_BUFFER_SIZE)) {
 	        
-	        byte[] buffer = new byte[DOWNLOAD_BUFFER_SIZE];
+	            byte[] buffer = new byte[DOWNLOAD_BUFFER_SIZE];
 
-	        while (true) {
-	            int count = bis.read(buffer, 0, DOWNLOAD_BUFFER_SIZE);
-	            if (count < 0) {
-	                break;
-	            }
+	            while (true) {
+	                int count = bis.read(buffer, 0, DOWNLOAD_BUFFER_SIZE);
+	                if (count < 0) {
+	                    break;
+	                }
 	            
-	            downloadSize += count;
-	            bos.write(buffer, 0, count);
+	                downloadSize += count;
+	                bos.write(buffer, 0, count);
+	            }
 	        }
-	        
-	        bos.close();
-	        fos.close();
-	        bis.close();
 
 	        file.renameTo(saveFile);
 	        

@@ -84,7 +84,7 @@ public class SplashActivity extends Activity {
         }
 
         mSplashProgress = (ProgressBar) findViewById(R.id.splash_progress);
-        mSplashProgress.setBackgroundColor(0xEFEFEF);
+        mSplashProgress.setBackgroundColor(0xFFEFEFEF);
         mSplashProgress.setMax(5000);
 
         countDown();

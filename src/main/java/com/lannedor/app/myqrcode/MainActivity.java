@@ -1,6 +1,7 @@
 package com.lannedor.app.myqrcode;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -210,7 +211,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				intent.setAction("android.intent.action.VIEW");
 				Uri contentUrl = Uri.parse(browserStr);
 				intent.setData(contentUrl);
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(this, "无法打开", Toast.LENGTH_SHORT).show();
+				}
 			} else {
 				Toast.makeText(this, "请先扫描", Toast.LENGTH_SHORT).show();
 			}

@@ -3,6 +3,7 @@ package com.lannedor.app.myqrcode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -78,6 +79,10 @@ public class MainActivityTest extends ServerCase {
 		assertAsksForAScanFirst("button_browser");
 		assertEquals(Intent.ACTION_VIEW, opened.getAction());
 		assertEquals(QR_TEXT, opened.getDataString());
+		shadowOf((android.app.Application) app).checkActivities(true);
+		step("type:tv_scan_result=plain text");
+		step("tap:button_browser");
+		assertEquals("无法打开", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
