@@ -91,9 +91,9 @@ public class ImageLoader {
 				return null;
 			}
 
-			FileOutputStream out = new FileOutputStream(cacheFile);
-			out.write(ServerRequest.readBytes(connection.getInputStream()));
-			out.close();
+			try (FileOutputStream out = new FileOutputStream(cacheFile)) {
+				out.write(ServerRequest.readBytes(connection.getInputStream()));
+			}
 			return BitmapFactory.decodeFile(cacheFile.getPath());
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -16,7 +16,6 @@ import org.json.JSONObject;
 
 public class ServerRequest {
 
-	// 服务器地址
 	public static String sServerAddress = "http://localhost:8080/";
 
 	public interface OnRequestCompleteListener {
@@ -91,10 +90,11 @@ public class ServerRequest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		int count;
-		while ((count = in.read(buffer)) >= 0) {
-			out.write(buffer, 0, count);
+		try (in) {
+			while ((count = in.read(buffer)) >= 0) {
+				out.write(buffer, 0, count);
+			}
 		}
-		in.close();
 		return out.toByteArray();
 	}
 }
