@@ -52,7 +52,7 @@ public class SplashActivity extends Activity {
         final String imageUrl = getIntent().getStringExtra("image_url");
         ImageLoader imageLoader = new ImageLoader();
 
-        mSplashImage = (ImageView) findViewById(R.id.splash_image);
+        mSplashImage = findViewById(R.id.splash_image);
 
         imageLoader.loadImage(this, imageUrl, 0, new ImageLoader.OnLoadCompleteListener() {
 
@@ -83,7 +83,7 @@ public class SplashActivity extends Activity {
             });
         }
 
-        mSplashProgress = (ProgressBar) findViewById(R.id.splash_progress);
+        mSplashProgress = findViewById(R.id.splash_progress);
         mSplashProgress.setBackgroundColor(0xFFEFEFEF);
         mSplashProgress.setMax(5000);
 

@@ -31,9 +31,9 @@ public class CreateCodeActivity extends Activity implements View.OnClickListener
 
 		setContentView(R.layout.activity_create_code);
 
-		codeEditText = (EditText) this.findViewById(R.id.et_code_text);
-		codeImageView = (ImageView) this.findViewById(R.id.iv_qr_code);
-		Button createButton = (Button) this.findViewById(R.id.btn_create_code);
+		codeEditText = this.findViewById(R.id.et_code_text);
+		codeImageView = this.findViewById(R.id.iv_qr_code);
+		Button createButton = this.findViewById(R.id.btn_create_code);
 		createButton.setOnClickListener(this);
 	}
 

@@ -48,16 +48,16 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 		setContentView(R.layout.main);
 
-		resultTextView = (TextView) this.findViewById(R.id.tv_scan_result);
-		scanBarCodeButton = (Button) this.findViewById(R.id.btn_scan_barcode);
+		resultTextView = this.findViewById(R.id.tv_scan_result);
+		scanBarCodeButton = this.findViewById(R.id.btn_scan_barcode);
 		scanBarCodeButton.setOnClickListener(this);
-		shareButton = (Button) this.findViewById(R.id.button_share);
+		shareButton = this.findViewById(R.id.button_share);
 		shareButton.setOnClickListener(this);
-		copyButton = (Button) this.findViewById(R.id.button_copy);
+		copyButton = this.findViewById(R.id.button_copy);
 		copyButton.setOnClickListener(this);
-		createButton = (Button) this.findViewById(R.id.button_goto_create);
+		createButton = this.findViewById(R.id.button_goto_create);
 		createButton.setOnClickListener(this);
-		browserButton = (Button) this.findViewById(R.id.button_browser);
+		browserButton = this.findViewById(R.id.button_browser);
 		browserButton.setOnClickListener(this);
 
 		// 启动二维码扫描
@@ -148,7 +148,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				        mAdView.setAdSize(AdSize.BANNER);
 				        mAdView.setAdUnitId(MainActivity.this.getString(R.string.admob_unit_id));
 				        
-				        LinearLayout layout = (LinearLayout) MainActivity.this.findViewById(R.id.app_container);
+				        LinearLayout layout = MainActivity.this.findViewById(R.id.app_container);
 				        layout.addView(mAdView);
 
 				        // Initiate a generic request to load it with an ad
