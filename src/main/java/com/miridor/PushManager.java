@@ -255,7 +255,7 @@ public class PushManager {
 		
 		if (actionType.equals(TYPE_WEB)) {
 			intent = new Intent();
-			intent.setAction("android.intent.action.VIEW");
+			intent.setAction(Intent.ACTION_VIEW);
 			Uri contentUrl = Uri.parse(actionData);
 			intent.setData(contentUrl);
 			

@@ -74,7 +74,7 @@ public class SplashActivity extends Activity {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent();
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                     Uri contentUrl = Uri.parse(redirectUrl);
                     intent.setData(contentUrl);
                     SplashActivity.this.startActivity(intent);
@@ -85,7 +85,7 @@ public class SplashActivity extends Activity {
 
         mSplashProgress = findViewById(R.id.splash_progress);
         mSplashProgress.setBackgroundColor(0xFFEFEFEF);
-        mSplashProgress.setMax(5000);
+        mSplashProgress.setMax(SPLASH_TIME_OUT);
 
         countDown();
     }

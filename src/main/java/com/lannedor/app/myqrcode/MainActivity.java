@@ -77,7 +77,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		ImageLoader.init();
 
 		// 检测启动页图片是否存在
-		SharedPreferences sp = this.getSharedPreferences("ad", 0);
+		SharedPreferences sp = this.getSharedPreferences("ad", Context.MODE_PRIVATE);
 		if (sp.contains("image_url")) {
 			imageUrl = sp.getString("image_url", null);
 
@@ -122,7 +122,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 							@Override
 							public void onLoadComplete(Drawable d) {
-								SharedPreferences sp = MainActivity.this.getSharedPreferences("ad", 0);
+								SharedPreferences sp = MainActivity.this.getSharedPreferences("ad", Context.MODE_PRIVATE);
 								
 								SharedPreferences.Editor editor = sp.edit();
 								editor.putString("image_url", imageUrl);
@@ -208,7 +208,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			String browserStr = resultTextView.getText().toString();
 			if (!browserStr.equals("")) {
 				Intent intent = new Intent();
-				intent.setAction("android.intent.action.VIEW");
+				intent.setAction(Intent.ACTION_VIEW);
 				Uri contentUrl = Uri.parse(browserStr);
 				intent.setData(contentUrl);
 				try {

@@ -106,7 +106,7 @@ public class MainActivityTest extends ServerCase {
 	public void adStoresTheStartImageAndShowsTheBanner() throws Exception {
 		answer("show_ad.json", "{start: {image_url: '" + address + "ad.png', redirect_url: 'http://ad/'}, banner: true}");
 		step("restart");
-		SharedPreferences ad = app.getSharedPreferences("ad", 0);
+		SharedPreferences ad = app.getSharedPreferences("ad", Context.MODE_PRIVATE);
 		assertTrue(run(5000, () -> ad.contains("image_url")));
 		assertEquals(address + "ad.png", ad.getString("image_url", null));
 		assertEquals("http://ad/", ad.getString("redirect_url", null));
@@ -116,7 +116,7 @@ public class MainActivityTest extends ServerCase {
 
 	@Test
 	public void splashShowsTheStoredImageOpensItsRedirectAndClosesAfterFiveSeconds() throws Exception {
-		app.getSharedPreferences("ad", 0).edit().putString("image_url", address + "ad.png").putString("redirect_url", "http://ad/").commit();
+		app.getSharedPreferences("ad", Context.MODE_PRIVATE).edit().putString("image_url", address + "ad.png").putString("redirect_url", "http://ad/").commit();
 		step("restart");
 		ImageView image = top().findViewById(R.id.splash_image);
 		ProgressBar progress = top().findViewById(R.id.splash_progress);
